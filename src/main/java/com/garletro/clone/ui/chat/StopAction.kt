@@ -1,0 +1,13 @@
+package com.garletro.clone.ui.chat
+
+/**
+ * Stops generation through the view model and keeps no state of its own.
+ */
+internal class StopAction(
+    private val viewModel: ChatViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.stop()
+    }
+
+}

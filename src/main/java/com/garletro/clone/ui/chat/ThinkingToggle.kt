@@ -1,0 +1,15 @@
+package com.garletro.clone.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the chosen flag, which SendAction reads when sending a message.
+ */
+internal class ThinkingToggle(
+    private val thinkingEnabled: MutableState<Boolean>
+) : Function1<Boolean, Unit> {
+    override fun invoke(enabled: Boolean) {
+        thinkingEnabled.value = enabled
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.garletro.clone.ui.sessions
+
+import androidx.compose.runtime.MutableState
+import com.garletro.clone.data.local.SessionEntity
+import com.garletro.clone.data.repository.Repository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class PinToggleAction(
+    private val scope: CoroutineScope,
+    private val repository: Repository,
+    private val menuSession: MutableState<SessionEntity?>,
+    private val s: SessionEntity,
+) : () -> Unit {
+    override fun invoke() {
+        // Flips the pinned flag held in [s]; the menu closes at once without waiting for the write
+        // to finish.
+        scope.launch { repository.setPinned(s.id, !s.pinned) }
+        menuSession.value = null
+    }
+}

@@ -1,0 +1,17 @@
+package com.garletro.clone.ui.settings
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import com.garletro.clone.data.importer.ChatZipManager
+
+internal suspend fun exportChats(manager: ChatZipManager, uri: Uri, context: Context) {
+    val result = manager.exportAll(uri)
+    // Success shows the exported count. Failure shows e.message, which prints as "null" when the
+    // exception has no message.
+    val msg = result.fold(
+        { count -> "已导出 $count 个对话" },
+        { e -> "导出失败：${e.message}" }
+    )
+    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,17 @@
+package com.garletro.clone.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+import com.garletro.clone.data.local.SecureStore
+
+internal class MemoryEnabledChange(
+    private val store: SecureStore, private val memoryEnabled: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    /**
+     * Sets the on-screen state and the stored setting to the same value.
+     */
+    override fun invoke(it: Boolean) {
+        memoryEnabled.value = it
+        store.memoryEnabled = it
+    }
+}
