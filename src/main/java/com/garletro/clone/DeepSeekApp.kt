@@ -1,6 +1,9 @@
 package com.garletro.clone
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.garletro.clone.util.ReadAloudHelper
 
 class DeepSeekApp : Application() {
@@ -11,7 +14,8 @@ class DeepSeekApp : Application() {
     lateinit var readAloud: ReadAloudHelper
         private set
 
-    var authErrorMessage: String? = null
+    // Compose state, so AppNavigation reacts at once when an auth error arrives from a network thread.
+    var authErrorMessage: String? by mutableStateOf(null)
 
     override fun onCreate() {
         super.onCreate()
@@ -20,7 +24,7 @@ class DeepSeekApp : Application() {
         // On an auth error, keeps the message in authErrorMessage and clears the stored token.
         services.init(onAuthError = { msg ->
             authErrorMessage = msg
-            services.store.setToken(null)
+            services.store.token = null
         })
     }
 

@@ -23,15 +23,15 @@ class ServiceLocator(private val app: Application) {
      * Call once before reading repository or zipManager; lateinit properties throw until then.
      */
     fun init(onAuthError: (String) -> Unit) {
-        // Configuration must come before NetworkModule.getApi() below, and the token and profile
+        // Configuration must come before NetworkModule.api below, and the token and profile
         // are read from the store through lambdas.
         NetworkModule.configure(
-            token = { store.getToken() },
-            profile = { store.currentProfile() },
+            apiKeyProvider = { store.token },
+            profileProvider = { store.currentProfile() },
             onAuthError = onAuthError
         )
         repository = Repository(
-            api = NetworkModule.getApi(),
+            api = NetworkModule.api,
             dao = dao,
             store = store
         )

@@ -95,11 +95,11 @@ class ChatDao(context: Context) {
         saveSessions()
     }
 
-    suspend fun updateSummary(id: String, summary: String, upToMessageId: Int) = synchronized(lock) {
+    suspend fun updateSummary(id: String, summary: String?, upToMessageId: Int) = synchronized(lock) {
         val idx = sessions.indexOfFirst { it.id == id }
         if (idx >= 0) {
             // updatedAt is not touched, so the session's position in the list does not change.
-            sessions[idx] = sessions[idx].copy(summary = summary, upToMessageId = upToMessageId)
+            sessions[idx] = sessions[idx].copy(contextSummary = summary, summaryUpToMessageId = upToMessageId)
         }
         saveSessions()
     }

@@ -32,7 +32,7 @@ object NetworkModule {
 
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.garletro.com/")
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: "https://api.garletro.com/")
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -54,4 +54,7 @@ object NetworkModule {
     }
 
     fun client(): OkHttpClient = okHttp
+
+    /** System property that points the API at another server (read once, when the client is built). */
+    const val BASE_URL_PROPERTY = "deepseek.api.base_url"
 }

@@ -40,6 +40,27 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.garletro.clone.ui.theme.AppColors
 import kotlin.math.max
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Reply
+import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import com.garletro.clone.data.local.MessageEntity
+import com.garletro.clone.data.model.UrlCitation
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material3.CircularProgressIndicator
+import com.garletro.clone.data.model.ServerToolEvent
 
 // Chat screen: collects the view model's state, sets up the remembered UI state and the
 // launched effects, and lays out the scaffold with its top bar, chat list, input bar and
@@ -157,7 +178,7 @@ fun ChatScreen(
                         }
                     }
                 },
-                colors = TopAppBarDefaults.smallTopAppBarColors(containerColor = AppColors.Background),
+                colors = TopAppBarDefaults.smallTopAppBarColors(containerColor = AppColors.background),
             )
         },
     ) { innerPadding ->
@@ -165,7 +186,7 @@ fun ChatScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
-                .background(AppColors.Background),
+                .background(AppColors.background),
         ) {
             // Error banner directly under the top bar.
             error?.let { message ->
@@ -187,15 +208,15 @@ fun ChatScreen(
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp),
             ) {
-                messageList(
+                ChatListContent(
                     messages, isGenerating, cotVisible, viewModel, context,
                     thinkingOn, searchOn, liveThinking, liveContent, toolEvents, liveCitations,
-                )
+                ).invoke(this)
             }
 
             // Send passes the current input, then clears it. Voice text replaces a blank input and
             // otherwise is appended after a single space.
-            InputBar(input, { value -> input = value }, thinkingOn, { v -> thinkingOn = v }, searchOn, { v -> searchOn = v }, isGenerating, pendingParts, pendingNames, { index -> viewModel.removePendingAttachment(index) }, { viewModel.sendMessage(input, thinking = thinkingOn, search = searchOn); input = "" }, { viewModel.stop() }, onAttachFile, onPickImage, onTakePhoto, { onVoiceInput { text -> input = (if (input.isBlank()) text else "$input $text") } })
+            InputBar(input, { value -> input = value }, thinkingOn, { v -> thinkingOn = v }, searchOn, { v -> searchOn = v }, isGenerating, pendingParts, pendingNames, { index -> viewModel.removePendingPart(index) }, { viewModel.send(input, thinkingOn, searchOn); input = "" }, { viewModel.stop() }, onAttachFile, onPickImage, onTakePhoto, { onVoiceInput { text -> input = (if (input.isBlank()) text else "$input $text") } })
         }
     }
 
@@ -207,7 +228,7 @@ fun ChatScreen(
             onDismissRequest = { showRenameDialog = false },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.renameSession(tempTitle)
+                    viewModel.renameTitle(tempTitle)
                     showRenameDialog = false
                 }) {
                     Text("Save")
@@ -223,5 +244,224 @@ fun ChatScreen(
                 OutlinedTextField(value = tempTitle, onValueChange = { tempTitle = it }, singleLine = true)
             },
         )
+    }
+}
+
+// Lays out one chat message: the avatar, the thinking block, the text or markdown,
+// attachments, citations and the action buttons.
+@Composable
+internal fun MessageBubble(
+    entity: MessageEntity,
+    cotVisible: Boolean,
+    parseCitations: (String?) -> List<UrlCitation>,
+    parseAttachmentNames: (String?) -> List<String>,
+    onCopy: () -> Unit,
+    onReadAloud: () -> Unit,
+    onRegenerate: (() -> Unit)?
+) {
+    // Only the exact role "user" is drawn on the right; every other role value is drawn as the
+    // assistant, on the left.
+    val isUser = entity.role == "user"
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        if (!isUser) {
+            Avatar(false)
+            Spacer(Modifier.width(8.dp))
+        }
+        // The user column is capped at 300dp so short messages hug the right edge, while the
+        // assistant column takes all width left after the avatar through weight.
+        Column(
+            modifier = if (isUser) Modifier.widthIn(max = 300.dp) else Modifier.weight(1f),
+            horizontalAlignment = if (isUser) Alignment.End else Alignment.Start
+        ) {
+            // Thinking block (开启深度思考时)
+            if (!isUser && cotVisible && !entity.thinking.isNullOrEmpty()) {
+                ThinkingBlock(
+                    entity.thinking,
+                    entity.thinkingElapsed,
+                    false
+                )
+                Spacer(Modifier.height(8.dp))
+            }
+
+            val bubbleShape = if (isUser) {
+                // The arguments run topStart, topEnd, bottomEnd, bottomStart, so the sharp 4dp
+                // corner sits at bottom-right, beside the user avatar.
+                RoundedCornerShape(18.dp, 18.dp, 4.dp, 18.dp)
+            } else {
+                RoundedCornerShape(6.dp)
+            }
+            Box(
+                modifier = Modifier
+                    .clip(bubbleShape)
+                    .background(if (isUser) AppColors.bubbleUser else Color.Transparent)
+                    .padding(if (isUser) 12.dp else 0.dp)
+            ) {
+                if (isUser) {
+                    Column {
+                        Text(
+                            text = entity.content,
+                            color = AppColors.onBubbleUser,
+                            style = MaterialTheme.typography.bodyLarge
+                        )
+                        // 文件附件chips
+                        val names = parseAttachmentNames(entity.attachmentNamesJson)
+                        if (names.isNotEmpty()) {
+                            Spacer(Modifier.height(6.dp))
+                            names.forEach { n ->
+                                Text(
+                                    "📎 $n",
+                                    color = AppColors.onBubbleUser,
+                                    maxLines = 1,
+                                    style = MaterialTheme.typography.labelSmall
+                                )
+                            }
+                        }
+                    }
+                } else {
+                    // Empty content becomes the failure label only when isError is set; otherwise
+                    // an empty markdown block is drawn.
+                    val text = entity.content.ifEmpty {
+                        if (entity.isError) "生成失败" else ""
+                    }
+                    MarkdownText(text)
+                }
+            }
+
+            // Citations card (searchResults)
+            val citations = parseCitations(entity.searchResultsJson)
+            // Citations are parsed for every message but drawn only under assistant replies.
+            if (!isUser && citations.isNotEmpty()) {
+                Spacer(Modifier.height(8.dp))
+                CitationsCard(citations)
+            }
+
+            // Action row (assistant)
+            if (!isUser && entity.content.isNotEmpty()) {
+                // The row depends on the raw content, so an errored message with empty content
+                // shows its failure label but no copy, read-aloud or retry buttons.
+                Row(
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    IconButton(onClick = onCopy, modifier = Modifier.size(28.dp)) {
+                        Icon(Icons.Filled.ContentCopy, "复制", modifier = Modifier.size(14.dp))
+                    }
+                    IconButton(onClick = onReadAloud, modifier = Modifier.size(28.dp)) {
+                        Icon(Icons.Filled.VolumeUp, "朗读", modifier = Modifier.size(14.dp))
+                    }
+                    // The retry button is left out entirely when no callback is passed, rather
+                    // than shown disabled.
+                    if (onRegenerate != null) {
+                        IconButton(onClick = onRegenerate, modifier = Modifier.size(28.dp)) {
+                            Icon(Icons.Filled.Reply, "重试", modifier = Modifier.size(14.dp))
+                        }
+                    }
+                }
+            }
+        }
+        // The user avatar goes after the column so it sits at the right edge, mirroring the
+        // assistant layout.
+        if (isUser) {
+            Spacer(Modifier.width(8.dp))
+            Avatar(true)
+        }
+    }
+}
+
+// Collapsible card listing the sources cited in a reply; shows at most ten of them.
+@Composable
+private fun CitationsCard(citations: List<UrlCitation>) {
+    // Starts collapsed; plain remember loses this state when the card leaves composition or the
+    // activity is recreated.
+    var expanded by remember { mutableStateOf(false) }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(AppColors.surface)
+            .padding(10.dp)
+    ) {
+        // Only the header row toggles expansion; tapping a listed source does nothing.
+        Row(
+            modifier = Modifier.clickable { expanded = !expanded },
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                "🔍 引用 ${citations.size} 个来源",
+                color = AppColors.primary,
+                style = MaterialTheme.typography.labelMedium
+            )
+            Spacer(Modifier.weight(1f))
+            Icon(
+                if (expanded) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
+                "展开",
+                modifier = Modifier.size(18.dp),
+                tint = AppColors.textSecondary
+            )
+        }
+        AnimatedVisibility(visible = expanded) {
+            Column(verticalArrangement = Arrangement.Top) {
+                // Lists only the first ten citations, while the header counts all of them, so 25
+                // citations show "25" but list ten.
+                citations.take(10).forEach { c ->
+                    Column(modifier = Modifier.padding(vertical = 4.dp)) {
+                        // Uses the title, else the url; an entry with neither still takes a blank
+                        // row. Long text is cut to one line.
+                        Text(
+                            c.title ?: c.url ?: "",
+                            color = AppColors.primary,
+                            maxLines = 1,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Live response view: search status, citations, the thinking block and the streamed content.
+@Composable
+internal fun LiveResponse(
+    thinking: String, content: String,
+    toolEvents: List<ServerToolEvent>, citations: List<UrlCitation>,
+    cotVisible: Boolean
+) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        Avatar(isUser = false)
+        Spacer(Modifier.width(8.dp))
+        // weight(1f) gives the column all the width left after the avatar and spacer, so long text
+        // wraps instead of overflowing.
+        Column(modifier = Modifier.weight(1f)) {
+            // 直播搜索：出一条进行中的搜索条
+            val isSearching = toolEvents.any { it.kind in listOf("search", "deep_search", "image_search") }
+            // The search notice hides as soon as any content streams. isSearching is true for any
+            // event of a search kind, so the notice stays until then.
+            if (isSearching && content.isEmpty()) {
+                Text("🔍 正在联网搜索…", color = AppColors.primary, style = MaterialTheme.typography.labelMedium)
+            }
+            if (citations.isNotEmpty()) {
+                CitationsCard(citations)
+            }
+            if (cotVisible && thinking.isNotEmpty()) {
+                ThinkingBlock(thinking, null, true)
+            }
+            if (content.isNotEmpty()) {
+                Spacer(Modifier.height(8.dp))
+                MarkdownText(markdown = content)
+            } else if (thinking.isEmpty() && !isSearching) {
+                // The spinner appears only when nothing else shows progress: no content, no
+                // thinking text and no search event yet.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    CircularProgressIndicator(Modifier.size(14.dp), color = AppColors.primary, strokeWidth = 2.dp)
+                    Spacer(Modifier.width(8.dp))
+                    Text("思考中…", color = AppColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+        }
     }
 }

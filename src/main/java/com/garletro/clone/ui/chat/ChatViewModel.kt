@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garletro.clone.DeepSeekApp
 import com.garletro.clone.core.ApiConfig
+import com.garletro.clone.core.ModelOption
 import com.garletro.clone.data.local.MessageEntity
 import com.garletro.clone.data.model.ContentPart
 import com.garletro.clone.data.model.ServerToolEvent
@@ -47,6 +48,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     private val _currentModel = MutableStateFlow("deepseek-flash")
     val currentModel: StateFlow<String> = _currentModel.asStateFlow()
+
+    /** Model ids offered in the chat's model menu. */
+    val availableModels: List<String> = ModelOption.ALL.map { it.id }
 
     private val _sessionTitle = MutableStateFlow("新对话")
     val sessionTitle: StateFlow<String> = _sessionTitle.asStateFlow()
@@ -201,7 +205,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch {
             try {
-                // 用 Unix 秒（带小数）做 createdAt
+                // 用 Unix 秒（带小数）做 insertedAt
                 val nowSec = System.currentTimeMillis() / 1000.0
                 // messageId 取 latestId+1
                 val latestId = _messages.value.maxOfOrNull { it.messageId } ?: 0
@@ -218,7 +222,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     modelType = _currentModel.value,
                     thinkingEnabled = thinkingEnabled,
                     searchEnabled = searchEnabled,
-                    createdAt = nowSec,
+                    insertedAt = nowSec,
                     fileRefsJson = if (parts.isEmpty()) null else gson.toJson(parts),
                     attachmentNamesJson = if (names.isEmpty()) null else gson.toJson(names),
                 )
@@ -330,15 +334,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                                     messageId = assistantId,
                                     role = "assistant",
                                     content = finalText,
-                                    thinkingContent = finalThinking.ifEmpty { null },
-                                    thinkingDurationSeconds = thinkDuration,
-                                    citationsJson = if (_liveCitations.value.isEmpty()) null else gson.toJson(_liveCitations.value),
+                                    thinking = finalThinking.ifEmpty { null },
+                                    thinkingElapsed = thinkDuration,
+                                    searchResultsJson = if (_liveCitations.value.isEmpty()) null else gson.toJson(_liveCitations.value),
                                     modelType = model,
                                     thinkingEnabled = thinkingEnabled,
                                     searchEnabled = searchEnabled,
-                                    parentUserMessageId = userMsgId,
+                                    parentId = userMsgId,
                                     status = if (_error.value != null) "FAILED" else "FINISHED",
-                                    createdAt = System.currentTimeMillis() / 1000.0 + 0.001,
+                                    insertedAt = System.currentTimeMillis() / 1000.0 + 0.001,
                                     isError = _error.value != null,
                                 )
                                 repo.upsertMessageLocal(row)

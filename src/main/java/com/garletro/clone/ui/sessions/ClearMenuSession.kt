@@ -3,7 +3,7 @@ package com.garletro.clone.ui.sessions
 import androidx.compose.runtime.MutableState
 import com.garletro.clone.data.local.SessionEntity
 
-private class ClearMenuSession(private val menuSession: MutableState<SessionEntity?>) : () -> Unit {
+internal class ClearMenuSession(private val menuSession: MutableState<SessionEntity?>) : () -> Unit {
     override fun invoke() {
         // Null means no session's menu is shown.
         menuSession.value = null

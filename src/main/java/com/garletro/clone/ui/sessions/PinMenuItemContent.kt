@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garletro.clone.data.local.SessionEntity
 
-private class PinMenuItemContent(
+internal class PinMenuItemContent(
     private val s: SessionEntity,
-) : @Composable RowScope.() -> Unit {
+) {
     @androidx.compose.runtime.Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // No content description, because the text beside it already names the action.
         Icon(
             Icons.Default.PushPin,

@@ -6,7 +6,7 @@ import com.garletro.clone.data.repository.Repository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PinToggleAction(
+internal class PinToggleAction(
     private val scope: CoroutineScope,
     private val repository: Repository,
     private val menuSession: MutableState<SessionEntity?>,

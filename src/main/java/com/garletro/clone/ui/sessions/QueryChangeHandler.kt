@@ -3,7 +3,7 @@ package com.garletro.clone.ui.sessions
 import androidx.compose.runtime.MutableState
 
 /** Keeps search-box text in [query]. */
-private class QueryChangeHandler(
+internal class QueryChangeHandler(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

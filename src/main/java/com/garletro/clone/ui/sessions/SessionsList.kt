@@ -8,7 +8,7 @@ import com.garletro.clone.data.local.SessionEntity
 import com.garletro.clone.ui.theme.AppColors
 
 /** Lazy list of session rows. */
-private class SessionsList(
+internal class SessionsList(
     private val filtered: List<SessionEntity>,
     private val onOpenChat: (String, String) -> Unit,
     private val menuSession: MutableState<SessionEntity?>,

@@ -8,11 +8,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** Settings gear `IconButton` in the app bar actions. */
-private class SettingsAction(
+internal class SettingsAction(
     private val onSettings: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) {
     @androidx.compose.runtime.Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Only forwards the click; the button holds no state of its own, so [onSettings] decides
         // what opening settings does.
         IconButton(onClick = onSettings) {

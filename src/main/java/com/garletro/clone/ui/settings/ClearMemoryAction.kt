@@ -10,7 +10,7 @@ import com.garletro.clone.data.repository.Repository
 internal class ClearMemoryAction(
     private val repository: Repository,
     private val memoryFacts: MutableState<List<String>>,
-    private val memoryNotice: MutableState<String>,
+    private val memoryNotice: MutableState<String?>,
     private val showMemoryDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

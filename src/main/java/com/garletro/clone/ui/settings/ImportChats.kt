@@ -8,7 +8,7 @@ internal suspend fun importChats(
     manager: ChatZipManager,
     uri: Uri,
     importing: MutableState<Boolean>,
-    importResult: MutableState<String>,
+    importResult: MutableState<String?>,
 ) {
     val result = manager.importFromUri(uri)
     // Reset on both success and failure, before the message is set.

@@ -28,8 +28,8 @@ import com.garletro.clone.ui.theme.AppColors
  */
 @Composable
 internal fun ColumnScope.ImportExportSection(
-    importLauncher: ManagedActivityResultLauncher<String, Uri>,
-    exportLauncher: ManagedActivityResultLauncher<String, Uri>,
+    importLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     importing: MutableState<Boolean>,
     importResult: MutableState<String?>
 ) {

@@ -14,11 +14,11 @@ import com.garletro.clone.ui.theme.AppColors
  */
 internal class SettingsBackIconContent(
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(onClick = onBack) {
-            Icon(Icons.Rounded.ArrowBack, null, tint = AppColors.Text)
+            Icon(Icons.Rounded.ArrowBack, null, tint = AppColors.textPrimary)
         }
     }
 }

@@ -24,9 +24,9 @@ import com.garletro.clone.ui.theme.AppColors
  */
 internal class SettingsModelOptionsContent(
     private val store: SecureStore
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
             Text(
                 "\u9ed8\u8ba4\u6a21\u578b",
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

@@ -22,23 +22,24 @@ object AppColors {
     /**
      * Each getter reads the state on every call, so a cached Color will not follow later switches.
      */
-    val Primary: Color get() = palette.value.primary
-    val PrimaryDark: Color get() = palette.value.primaryDark
-    val PrimaryLight: Color get() = palette.value.primaryLight
+    val primary: Color get() = palette.value.primary
+    val primaryDark: Color get() = palette.value.primaryDark
+    val primaryLight: Color get() = palette.value.primaryLight
 
-    val Background: Color get() = palette.value.background
-    val Surface: Color get() = palette.value.surface
-    val SurfaceVariant: Color get() = palette.value.surfaceVariant
+    val background: Color get() = palette.value.background
+    val surface: Color get() = palette.value.surface
+    val surfaceVariant: Color get() = palette.value.surfaceVariant
 
-    val BubbleUser: Color get() = palette.value.bubbleUser
-    val BubbleAI: Color get() = palette.value.bubbleAI
+    val bubbleUser: Color get() = palette.value.bubbleUser
+    val bubbleAI: Color get() = palette.value.bubbleAI
 
-    val TextPrimary: Color get() = palette.value.textPrimary
-    val TextSecondary: Color get() = palette.value.textSecondary
-    val Divider: Color get() = palette.value.divider
-    val Error: Color get() = palette.value.error
-    val Success: Color get() = palette.value.success
+    val textPrimary: Color get() = palette.value.textPrimary
+    val textSecondary: Color get() = palette.value.textSecondary
+    val textHint: Color get() = palette.value.textHint
+    val divider: Color get() = palette.value.divider
+    val error: Color get() = palette.value.error
+    val success: Color get() = palette.value.success
 
-    val OnPrimary: Color get() = palette.value.onPrimary
-    val OnBubbleUser: Color get() = palette.value.onBubbleUser
+    val onPrimary: Color get() = palette.value.onPrimary
+    val onBubbleUser: Color get() = palette.value.onBubbleUser
 }

@@ -17,6 +17,7 @@ data class AppPalette(
     val bubbleAI: Color,
     val textPrimary: Color,
     val textSecondary: Color,
+    val textHint: Color,
     val divider: Color,
     val error: Color,
     val success: Color,
