@@ -1,0 +1,45 @@
+package com.garletro.clone
+
+import com.garletro.clone.data.local.MessageEntity
+import com.garletro.clone.data.remote.DeepSeekApi
+import com.garletro.clone.data.repository.ContextEngine
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class ContextEngineTest : AppTest() {
+    private fun history(n: Int) = (1..n).map { MessageEntity(sessionId = "s", messageId = it, role = "user", content = "m$it") }
+
+    @Test
+    fun historyIsCutToRecentWindowOnlyWhenLongAndCompressionOn() = runBlocking {
+        val engine = app.services.repository.context
+        val id = app.services.repository.createLocalSession()
+        app.services.dao.updateSummary(id, "旧摘要", 7)
+        assertEquals(30, engine.prepareHistory(id, history(30)).second.size)
+        val (summary, window) = engine.prepareHistory(id, history(31))
+        assertEquals("旧摘要" to (8..31).toList(), summary to window.map { it.messageId })
+        app.services.store.compressionEnabled = false
+        assertEquals((11..70).toList(), engine.prepareHistory(id, history(70)).second.map { it.messageId })
+    }
+
+    @Test
+    fun learnedFactsAreParsedFromFencesOrBulletsAndMergedWithoutRepeats() = runBlocking {
+        val server = MockWebServer()
+        fun reply(text: String) = MockResponse().setBody("""{"choices":[{"message":{"content":${com.google.gson.Gson().toJson(text)}}}]}""")
+        server.enqueue(reply("```json\n[\" 用户是学生 \", \"\"]\n```"))
+        server.enqueue(reply("- 用户是学生\n2. 用户喜欢猫\n[]"))
+        val api = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
+            .build().create(DeepSeekApi::class.java)
+        val engine = ContextEngine(api, app.services.store, app.services.dao)
+        assertEquals(listOf("用户是学生"), engine.learn("我是学生", "好"))
+        assertEquals(listOf("用户是学生", "用户喜欢猫"), engine.learn("我喜欢猫", "好"))
+        app.services.store.memoryEnabled = false
+        assertEquals(listOf("用户是学生", "用户喜欢猫"), engine.learn("我住在上海", "好"))
+        assertEquals(2, server.requestCount)
+        server.shutdown()
+    }
+}
