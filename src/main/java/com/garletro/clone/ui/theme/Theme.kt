@@ -1,14 +1,22 @@
 package com.garletro.clone.ui.theme
 
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material.ripple.RippleAlpha
+import androidx.compose.material.ripple.createRippleModifierNode
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.unit.Dp
 
 /**
  * Some values repeat in LightColors, such as primary, background and error. Editing one does not
@@ -91,6 +99,18 @@ private val DarkColors: ColorScheme = darkColorScheme(
     outline = Color(0xFF3A3A3A),
 )
 
+/**
+ * The ripple that Modifier.clickable draws. Material3 1.2.1 provides the old Indication, which
+ * clickable in this Compose version rejects, so the theme provides this node factory instead.
+ */
+private object AppRipple : IndicationNodeFactory {
+    override fun create(interactionSource: InteractionSource): DelegatableNode = createRippleModifierNode(
+        interactionSource, true, Dp.Unspecified, { AppColors.textPrimary }, { RippleAlpha(0.16f, 0.12f, 0.08f, 0.12f) }
+    )
+    override fun equals(other: Any?) = other === this
+    override fun hashCode() = 0
+}
+
 @Composable
 fun DeepSeekTheme(
     themeMode: String = ThemeMode.SYSTEM,
@@ -110,6 +130,5 @@ fun DeepSeekTheme(
     MaterialTheme(
         colorScheme = if (isDark) DarkColors else LightColors,
         typography = Typography(),
-        content = content
-    )
+    ) { CompositionLocalProvider(LocalIndication provides AppRipple, content = content) }
 }
