@@ -1,5 +1,6 @@
 package com.garletro.clone
 
+import com.garletro.clone.data.local.ChatDao
 import com.garletro.clone.data.local.MessageEntity
 import com.garletro.clone.data.local.SessionEntity
 import kotlinx.coroutines.flow.first
@@ -12,10 +13,12 @@ class ChatDaoTest : AppTest() {
 
     @Test
     fun listPutsPinnedFirstThenNewestWhileGetSessionsIgnoresPins() = runBlocking {
-        dao.upsertSession(SessionEntity("old-pinned", "a", 1, 1, pinned = true))
-        dao.upsertSession(SessionEntity("new", "b", 3, 3))
         dao.upsertSession(SessionEntity("mid", "c", 2, 2))
+        dao.upsertSession(SessionEntity("new", "b", 3, 3))
+        dao.upsertSession(SessionEntity("old-pinned", "a", 1, 1, pinned = true))
         assertEquals(listOf("old-pinned", "new", "mid"), dao.observeSessions().first().map { it.id })
+        // A new launch reads the stored list back in the same order.
+        assertEquals(listOf("old-pinned", "new", "mid"), ChatDao(app).observeSessions().first().map { it.id })
         assertEquals(listOf("new", "mid"), dao.getSessions(2).map { it.id })
     }
 

@@ -25,10 +25,9 @@ class ChatDao(context: Context) {
     private var messages: MutableList<MessageEntity> = load(KEY_MESSAGES, messageListType) ?: mutableListOf()
 
     /**
-     * Until the first save, this holds the stored order, not the pinned/updatedAt order that
-     * saveSessions emits.
+     * Starts in the pinned/updatedAt order that saveSessions emits.
      */
-    private val sessionsFlow = MutableStateFlow(sessions.toList())
+    private val sessionsFlow = MutableStateFlow(sortedSessions())
     private val messageFlows = mutableMapOf<String, MutableStateFlow<List<MessageEntity>>>()
 
     private val lock = Any()
@@ -45,10 +44,12 @@ class ChatDao(context: Context) {
     private fun saveSessions() {
         // apply() writes asynchronously; the in-memory lists are what reads and flows see.
         prefs.edit().putString(KEY_SESSIONS, gson.toJson(sessions)).apply()
-        sessionsFlow.value = sessions.sortedWith(
-            compareByDescending<SessionEntity> { it.pinned }.thenByDescending { it.updatedAt }
-        )
+        sessionsFlow.value = sortedSessions()
     }
+
+    private fun sortedSessions() = sessions.sortedWith(
+        compareByDescending<SessionEntity> { it.pinned }.thenByDescending { it.updatedAt }
+    )
 
     private fun saveMessages() {
         prefs.edit().putString(KEY_MESSAGES, gson.toJson(messages)).apply()
