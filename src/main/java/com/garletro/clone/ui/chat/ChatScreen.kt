@@ -1,6 +1,7 @@
 package com.garletro.clone.ui.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -141,7 +142,7 @@ fun ChatScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    Column(modifier = Modifier.clickable { showRenameDialog = true }) {
+                    Column(modifier = Modifier.clickable(null, LocalIndication.current) { showRenameDialog = true }) {
                         Text(effectiveTitle, maxLines = 1)
                         Text(currentModel, maxLines = 1)
                     }
@@ -387,7 +388,7 @@ private fun CitationsCard(citations: List<UrlCitation>) {
     ) {
         // Only the header row toggles expansion; tapping a listed source does nothing.
         Row(
-            modifier = Modifier.clickable { expanded = !expanded },
+            modifier = Modifier.clickable(null, LocalIndication.current) { expanded = !expanded },
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
@@ -133,7 +134,7 @@ internal fun ThinkingBlock(
             .padding(10.dp)
     ) {
         Row(
-            modifier = Modifier.clickable { expanded = !expanded },
+            modifier = Modifier.clickable(null, LocalIndication.current) { expanded = !expanded },
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
