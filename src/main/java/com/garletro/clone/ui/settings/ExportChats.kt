@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import com.garletro.clone.data.importer.ChatZipManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun exportChats(manager: ChatZipManager, uri: Uri, context: Context) {
     val result = manager.exportAll(uri)
@@ -13,5 +15,6 @@ internal suspend fun exportChats(manager: ChatZipManager, uri: Uri, context: Con
         { count -> "已导出 $count 个对话" },
         { e -> "导出失败：${e.message}" }
     )
-    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    // A Toast needs a Looper thread, whatever dispatcher the caller's scope resumes on.
+    withContext(Dispatchers.Main) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
 }

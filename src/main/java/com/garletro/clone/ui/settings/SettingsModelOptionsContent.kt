@@ -10,6 +10,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -27,6 +29,7 @@ internal class SettingsModelOptionsContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
+            val selected = remember { mutableStateOf(store.defaultModelType) }
             Text(
                 "\u9ed8\u8ba4\u6a21\u578b",
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -39,15 +42,15 @@ internal class SettingsModelOptionsContent(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { store.defaultModelType = option.id }
+                        .clickable { store.defaultModelType = option.id; selected.value = option.id }
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Selection is read from the store; a stored id matching no option leaves
-                    // every button unselected.
+                    // Selection starts from the store and follows each tap; a stored id matching no
+                    // option leaves every button unselected.
                     RadioButton(
-                        selected = store.defaultModelType == option.id,
-                        onClick = { store.defaultModelType = option.id }
+                        selected = selected.value == option.id,
+                        onClick = { store.defaultModelType = option.id; selected.value = option.id }
                     )
                     Column {
                         Text(option.label)

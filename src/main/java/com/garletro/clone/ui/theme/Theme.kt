@@ -1,5 +1,6 @@
 package com.garletro.clone.ui.theme
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
@@ -7,6 +8,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.Color
 
@@ -106,10 +108,12 @@ fun DeepSeekTheme(
     }
 
     // Material components take their colors from this scheme and custom UI takes them from
-    // AppColors. Both follow the same isDark.
+    // AppColors. Both follow the same isDark. Material3 1.2's ripple is not the IndicationNodeFactory
+    // that foundation's Modifier.clickable needs, so foundation's own indication is kept inside.
+    val indication = LocalIndication.current
     MaterialTheme(
         colorScheme = if (isDark) DarkColors else LightColors,
         typography = Typography(),
-        content = content
+        content = { CompositionLocalProvider(LocalIndication provides indication, content = content) }
     )
 }
