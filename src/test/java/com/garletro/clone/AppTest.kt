@@ -3,6 +3,8 @@ package com.garletro.clone
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garletro.clone.data.remote.NetworkModule
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -20,6 +22,22 @@ abstract class AppTest {
 
     @Before
     fun resetServer() = server.reset()
+
+    /**
+     * Lets the app's requests in flight (memory learning, summaries) end while this test's app is
+     * still there; the HTTP client is shared, and the next app has no key yet.
+     */
+    @After
+    fun settle() {
+        val calls = NetworkModule.client().dispatcher
+        var quiet = 0
+        compose.waitUntil(20_000) {
+            compose.waitForIdle()
+            Thread.sleep(50)
+            quiet = if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) quiet + 1 else 0
+            quiet >= 10
+        }
+    }
 
     /** A new launch of the activity, as after the user reopens the app. */
     fun relaunch() {
