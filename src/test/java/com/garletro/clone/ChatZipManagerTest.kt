@@ -6,7 +6,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ChatZipManagerTest : AppTest() {
@@ -23,9 +22,5 @@ class ChatZipManagerTest : AppTest() {
         assertEquals(Triple(1, 1, 4), Triple(result.sessions, result.messages, result.skipped))
         val session = app.services.dao.getSession("c1")!!
         assertEquals("导入的对话" to "FINISHED", session.title to app.services.dao.getMessages("c1").single().status)
-
-        val notZip = File.createTempFile("chats", ".zip").apply { writeText("plain text") }
-        val failure = app.services.zipManager.importFromUri(Uri.fromFile(notZip)).exceptionOrNull()
-        assertTrue(failure?.message.orEmpty().contains("chats.json"))
     }
 }

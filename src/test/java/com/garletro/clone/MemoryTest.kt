@@ -37,7 +37,7 @@ class MemoryTest : AppTest() {
         signedIn()
         compose.onNodeWithText("新对话").performClick()
         send("我是大二学生，喜欢简洁回答")
-        waitReqs("长期记忆提取器", 1)
+        compose.waitUntil(10_000) { app.services.repository.context.memoryFacts().size == 2 }
         send("你好")
         waitReqs("长期记忆提取器", 2) // no request may outlive its test: the next one has no key yet
         assertTrue(lastSent()[0].contains("- 用户是大二学生\n- 用户喜欢简洁回答"))
