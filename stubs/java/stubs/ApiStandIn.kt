@@ -4,7 +4,7 @@
  * POST chat/completions, streamed (server-sent events) or not. Every answer is computed
  * from the request: the reply echoes the last user message and names its attachments, the
  * memory extractor picks facts out of the user's words, the summarizer condenses the sent
- * transcript. Tests and the app's launcher reach it through [ApiStandIn.BASE_URL_PROPERTY].
+ * transcript. Tests and the app's launcher reach it through the app's own setting, [NetworkModule.BASE_URL_PROPERTY].
  */
 package stubs
 
@@ -21,6 +21,7 @@ import com.garletro.clone.data.model.ResponseMessage
 import com.garletro.clone.data.model.ServerToolEvent
 import com.garletro.clone.data.model.UrlCitation
 import com.garletro.clone.data.model.Usage
+import com.garletro.clone.data.remote.NetworkModule.BASE_URL_PROPERTY
 import com.google.gson.GsonBuilder
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -43,8 +44,6 @@ import okio.ByteString.Companion.encodeUtf8
 class ApiStandIn private constructor(private var port: Int) {
 
     companion object {
-        const val BASE_URL_PROPERTY = "deepseek.api.base_url"
-
         private val instance by lazy {
             // A base URL already pointing at loopback keeps its port, so a launcher can choose it.
             val preset = System.getProperty(BASE_URL_PROPERTY)?.toHttpUrlOrNull()
@@ -52,7 +51,7 @@ class ApiStandIn private constructor(private var port: Int) {
             ApiStandIn(preset).apply { start() }
         }
 
-        /** One server per JVM. First call picks a free port on 127.0.0.1 (or reuses the port of an already set property), starts it, and sets System property BASE_URL_PROPERTY to "http://127.0.0.1:PORT/". */
+        /** One server per JVM. First call picks a free port on 127.0.0.1 (or reuses the port of an already set property), starts it, and sets System property NetworkModule.BASE_URL_PROPERTY to "http://127.0.0.1:PORT/". */
         fun shared(): ApiStandIn = instance
     }
 

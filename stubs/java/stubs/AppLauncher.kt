@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garletro.clone.DeepSeekApp
 import com.garletro.clone.MainActivity
+import com.garletro.clone.data.remote.NetworkModule
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +33,7 @@ class AppLauncher {
             compose.activityRule.scenario.recreate()
         }
         compose.waitForIdle()
-        println("── 赛博大鲸鱼: first screen (API at ${System.getProperty(ApiStandIn.BASE_URL_PROPERTY)}) ──")
+        println("── 赛博大鲸鱼: first screen (API at ${System.getProperty(NetworkModule.BASE_URL_PROPERTY)}) ──")
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { print(it, 0) }
     }
 

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -69,6 +70,8 @@ class ChatTest : AppTest() {
         send("你好")
         compose.waitUntil(5_000) { has("你说的是") }
         compose.onNodeWithContentDescription("停止").performClick()
+        // The stopped reply is stored once its stream has closed.
+        compose.waitUntil(5_000) { compose.waitForIdle(); runBlocking { app.services.dao.getSessions(1).single().let { app.services.dao.getMessages(it.id) } }.any { it.role == "assistant" } }
         server.eventDelayMs = 0
         send("再见")
         waitForText("你说的是：再见（2 个字符）。")
