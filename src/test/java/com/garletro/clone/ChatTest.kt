@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.garletro.clone.data.local.MessageEntity
+import com.garletro.clone.data.local.SessionEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -77,6 +79,23 @@ class ChatTest : AppTest() {
         waitForText("你说的是：再见（2 个字符）。")
         assertEquals(2, compose.onAllNodesWithText("你说的是", true).fetchSemanticsNodes().size)
         assertTrue(!has("你好（2"))
+    }
+
+    @Test
+    fun longChatOpenedAfterAnotherChatStartsAtItsLatestMessage() {
+        openChat()
+        send("你好")
+        waitDone()
+        // The top bar's back arrow: the first button beside the title and model.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyDescendant(hasText("deepseek-flash")))).onFirst().performClick()
+        runBlocking {
+            app.services.dao.upsertSession(SessionEntity("long", "长对话", 1, 1))
+            for (n in 1..40) app.services.dao.insertMessage(MessageEntity(sessionId = "long", messageId = n, role = if (n % 2 == 1) "user" else "assistant", content = "消息$n"))
+        }
+        waitForText("长对话")
+        click("长对话")
+        waitForText("消息40")
+        compose.onNodeWithText("消息40").assertIsDisplayed()
     }
 
     @Test

@@ -109,10 +109,11 @@ fun ChatScreen(
     // Scroll to the latest message once per opened session, after the first
     // non-empty messages arrive.
     var didInitialScroll by remember(sessionId) { androidx.compose.runtime.mutableStateOf(false) }
-    // Keyed on messages.size so the check runs again as messages load. The flag is remembered per
-    // sessionId, so opening another session allows one more initial scroll.
-    LaunchedEffect(sessionId, messages.size) {
-        if (didInitialScroll || messages.isEmpty()) return@LaunchedEffect
+    // Keyed on messages.size so the check runs again as messages load, and on the session they
+    // belong to: the shared view model still holds the previous chat's list at first. The flag is
+    // remembered per sessionId, so opening another session allows one more initial scroll.
+    LaunchedEffect(sessionId, messages.size, messages.firstOrNull()?.sessionId) {
+        if (didInitialScroll || messages.firstOrNull()?.sessionId != sessionId) return@LaunchedEffect
         // The index is that of the last message, so 5 messages scroll to index 4.
         runCatching { listState.scrollToItem(max(0, messages.size - 1)) }
         // Set only after the first non-empty load, so later growth never jumps the list back down
