@@ -1,9 +1,18 @@
 package com.garletro.clone
 
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garletro.clone.data.local.MessageEntity
 import com.garletro.clone.data.remote.NetworkModule
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -51,6 +60,21 @@ abstract class AppTest {
         relaunch()
         waitForText("新对话")
     }
+
+    /** Stores a chat titled 长对话 holding [n] messages, 第1条 … 第n条; returns its id. */
+    fun longChat(n: Int) = runBlocking {
+        val r = app.services.repository
+        r.createLocalSession("长对话").also { id ->
+            for (i in 1..n) r.upsertMessageLocal(MessageEntity(sessionId = id, messageId = i, role = if (i % 2 == 1) "user" else "assistant", content = "第${i}条"))
+        }
+    }
+
+    /** Opens the chat made by [longChat] from the list and waits for its message 第[n]条. */
+    fun openLongChat(n: Int) { compose.onNodeWithText("长对话").performClick(); waitForText("第${n}条") }
+
+    /** Taps a top bar's back arrow: the first button beside [text] in the bar. */
+    fun tapBackBeside(text: String) =
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyDescendant(hasText(text)))).onFirst().performClick()
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 5_000) =
         compose.waitUntil(timeoutMs) {

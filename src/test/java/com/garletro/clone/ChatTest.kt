@@ -4,8 +4,6 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.garletro.clone.data.local.MessageEntity
-import com.garletro.clone.data.local.SessionEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -86,16 +84,10 @@ class ChatTest : AppTest() {
         openChat()
         send("你好")
         waitDone()
-        // The top bar's back arrow: the first button beside the title and model.
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyDescendant(hasText("deepseek-flash")))).onFirst().performClick()
-        runBlocking {
-            app.services.dao.upsertSession(SessionEntity("long", "长对话", 1, 1))
-            for (n in 1..40) app.services.dao.insertMessage(MessageEntity(sessionId = "long", messageId = n, role = if (n % 2 == 1) "user" else "assistant", content = "消息$n"))
-        }
-        waitForText("长对话")
-        click("长对话")
-        waitForText("消息40")
-        compose.onNodeWithText("消息40").assertIsDisplayed()
+        tapBackBeside("deepseek-flash")
+        longChat(40)
+        openLongChat(40)
+        compose.onNodeWithText("第40条").assertIsDisplayed()
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.garletro.clone
 
 import androidx.compose.ui.test.*
-import com.garletro.clone.data.local.MessageEntity
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -23,13 +22,6 @@ class MemoryTest : AppTest() {
     private fun lastSent() = JsonParser.parseString(reqs("\"stream\":true").last()).asJsonObject["messages"].asJsonArray
         .map { it.asJsonObject["content"].asString }
     private fun settings() { compose.onNodeWithContentDescription("设置").performClick(); waitForText("长期记忆") }
-    private fun longChat(n: Int) = runBlocking {
-        val r = app.services.repository
-        r.createLocalSession("长对话").also { id ->
-            for (i in 1..n) r.upsertMessageLocal(MessageEntity(sessionId = id, messageId = i, role = if (i % 2 == 1) "user" else "assistant", content = "第${i}条"))
-        }
-    }
-    private fun open(n: Int) { compose.onNodeWithText("长对话").performClick(); waitForText("第${n}条") }
     private fun summary(id: String) = runBlocking { app.services.repository.getSession(id)!!.contextSummary }
 
     @Test
@@ -68,7 +60,7 @@ class MemoryTest : AppTest() {
     fun longChatIsSummarisedAndOnlyRecentMessagesSent() {
         signedIn()
         val id = longChat(31)
-        open(31)
+        openLongChat(31)
         send("继续")
         waitReqs("长期记忆提取器", 1)
         assertTrue(summary(id)!!.startsWith("摘要：共 7 条消息"))
@@ -87,7 +79,7 @@ class MemoryTest : AppTest() {
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         relaunch()
         val id = longChat(61)
-        open(61)
+        openLongChat(61)
         send("继续")
         waitReqs("长期记忆提取器", 1)
         assertEquals(listOf<String>(), reqs("上下文压缩器"))

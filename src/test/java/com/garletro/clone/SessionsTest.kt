@@ -2,13 +2,9 @@ package com.garletro.clone
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,8 +35,7 @@ class SessionsTest : AppTest() {
             compose.onNode(hasText("新对话") and hasText("·", substring = true).not()).performClick()
             waitForText("给赛博大鲸鱼发送消息")
             compose.onNodeWithText("新对话").assertIsDisplayed()
-            // The top bar's back arrow: the first button beside the title.
-            compose.onAllNodes(hasClickAction() and hasAnySibling(hasAnyDescendant(hasText("新对话")))).onFirst().performClick()
+            tapBackBeside("新对话")
             waitRows(n + 1)
         }
         rename(0, "旅行计划")
