@@ -131,12 +131,19 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun failedSendShowsBannerThatCanBeDismissed() {
+    fun failedSendShowsBannerThatCanBeDismissedAndRetriedKeepingEarlierReply() {
         openChat()
-        server.stop()
         send("你好")
+        waitDone()
+        server.stop()
+        send("再见")
         waitForText("Dismiss")
         click("Dismiss")
         compose.onNodeWithText("Dismiss").assertDoesNotExist()
+        server.start()
+        compose.onNodeWithContentDescription("重试").performScrollTo().performClick()
+        waitForText("你说的是：再见（2 个字符）。")
+        waitDone()
+        assertTrue(has("你说的是：你好（2 个字符）。"))
     }
 }

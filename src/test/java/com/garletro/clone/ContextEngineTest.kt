@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -15,15 +16,35 @@ class ContextEngineTest : AppTest() {
     private fun history(n: Int) = (1..n).map { MessageEntity(sessionId = "s", messageId = it, role = "user", content = "m$it") }
 
     @Test
-    fun historyIsCutToRecentWindowOnlyWhenLongAndCompressionOn() = runBlocking {
+    fun historyIsCutToWhatTheSummaryDoesNotCoverOnlyWhenLongAndCompressionOn() = runBlocking {
         val engine = app.services.repository.context
         val id = app.services.repository.createLocalSession()
+        assertEquals(31, engine.prepareHistory(id, history(31)).second.size)
         app.services.dao.updateSummary(id, "旧摘要", 7)
         assertEquals(30, engine.prepareHistory(id, history(30)).second.size)
         val (summary, window) = engine.prepareHistory(id, history(31))
         assertEquals("旧摘要" to (8..31).toList(), summary to window.map { it.messageId })
+        assertEquals((8..33).toList(), engine.prepareHistory(id, history(33)).second.map { it.messageId })
+        assertEquals(60, engine.prepareHistory(id, history(70)).second.size)
         app.services.store.compressionEnabled = false
         assertEquals((11..70).toList(), engine.prepareHistory(id, history(70)).second.map { it.messageId })
+    }
+
+    @Test
+    fun summaryCoversOnlyTheTurnsThatFitItsInput() = runBlocking {
+        val server = MockWebServer()
+        repeat(2) { server.enqueue(MockResponse().setBody("""{"choices":[{"message":{"content":"摘要$it"}}]}""")) }
+        val api = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
+            .build().create(DeepSeekApi::class.java)
+        val engine = ContextEngine(api, app.services.store, app.services.dao)
+        val id = app.services.repository.createLocalSession()
+        val long = history(40).map { it.copy(content = "${it.content} " + "长".repeat(600)) }
+        engine.compressInBackground(id, long)
+        assertEquals(11, app.services.dao.getSession(id)!!.summaryUpToMessageId)
+        engine.compressInBackground(id, long)
+        assertEquals("摘要1" to 16, app.services.dao.getSession(id)!!.let { it.contextSummary to it.summaryUpToMessageId })
+        assertTrue(server.takeRequest().body.readUtf8().contains("用户：m11 ") && server.takeRequest().body.readUtf8().contains("用户：m12 "))
+        server.shutdown()
     }
 
     @Test

@@ -57,19 +57,20 @@ class MemoryTest : AppTest() {
     }
 
     @Test
-    fun longChatIsSummarisedAndOnlyRecentMessagesSent() {
+    fun longChatIsSummarisedAndOnlyUnsummarisedMessagesSent() {
         signedIn()
         val id = longChat(31)
         openLongChat(31)
         send("继续")
         waitReqs("长期记忆提取器", 1)
+        assertEquals(33, lastSent().size)
         assertTrue(summary(id)!!.startsWith("摘要：共 7 条消息"))
         send("再来")
         waitReqs("长期记忆提取器", 2)
         val sent = lastSent()
-        assertEquals(26, sent.size)
+        assertEquals(28, sent.size)
         assertTrue(sent[0].contains("# 更早对话的压缩摘要\n以下是本次会话较早轮次的摘要，用于保持上下文连续性；最近的对话原文会附在后面。\n摘要：共 7 条消息"))
-        assertEquals("第10条", sent[1])
+        assertEquals("第8条", sent[1])
     }
 
     @Test

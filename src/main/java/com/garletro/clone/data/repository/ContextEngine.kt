@@ -16,7 +16,8 @@ import kotlinx.coroutines.withTimeout
  * Context handling for chats.
  *
  *  - Rolling compression: once a conversation grows past [COMPRESS_TRIGGER] messages the
- *    older part is folded into a running summary and only [KEEP_RECENT] messages are sent verbatim.
+ *    older part is folded into a running summary and only [KEEP_RECENT] messages, plus any turns
+ *    not yet summarized, are sent verbatim.
  *  - Persistent memory: small durable facts about the user are distilled and reused
  *    across conversations.
  *
@@ -117,8 +118,8 @@ ${gson.toJson(existing)}
 
     /**
      * Returns the session's stored summary together with the messages to actually send:
-     * only the most recent [KEEP_RECENT] when compression is enabled and the history is long,
-     * otherwise at most the last [MAX_RAW_HISTORY].
+     * when compression is enabled and the history is long, those the summary doesn't cover yet
+     * (at least the most recent [KEEP_RECENT]), otherwise at most the last [MAX_RAW_HISTORY].
      */
     suspend fun prepareHistory(
         sessionId: String,
@@ -127,13 +128,15 @@ ${gson.toJson(existing)}
         val session = dao.getSession(sessionId)
         val summary = session?.contextSummary
 
-        // With 31 messages and compression on, only the last 24 are sent and the other 7 are
-        // expected to live in the summary. With compression off or 30 or fewer messages, up to 60
-        // are sent raw.
+        // With 31 messages, compression on and the first 7 summarized, the last 24 are sent.
+        // Turns that no summary covers yet (before the first one, or after a failed request) are
+        // sent too, up to 60 like the raw cap. With compression off or 30 or fewer messages, up to
+        // 60 are sent raw.
         if (!store.compressionEnabled || history.size <= COMPRESS_TRIGGER) {
             return@withContext summary to history.takeLast(MAX_RAW_HISTORY)
         }
-        val recent = history.takeLast(KEEP_RECENT)
+        val uncovered = history.count { it.messageId > (session?.summaryUpToMessageId ?: 0) }
+        val recent = history.takeLast(uncovered.coerceIn(KEEP_RECENT, MAX_RAW_HISTORY))
         summary to recent
     }
 
@@ -143,16 +146,20 @@ ${gson.toJson(existing)}
         val session = dao.getSession(sessionId) ?: return@withContext
         val older = history.dropLast(KEEP_RECENT)
         if (older.isEmpty()) return@withContext
-        // Only summarize turns not already covered by [summaryUpToMessageId].
+        // Only summarize turns not already covered by [summaryUpToMessageId], and only as many as
+        // fit whole in the summary input's 6000 characters (each line is a 3-character speaker
+        // prefix, at most 500 characters and a newline); the rest wait for the next run.
+        var inputChars = 0
         val newSlice = older.filter { it.messageId > session.summaryUpToMessageId }
+            .takeWhile { inputChars += it.content.take(500).length + 4; inputChars <= 6000 }
         if (newSlice.isEmpty()) return@withContext
 
         val newSummary = requestSummary(session.contextSummary, newSlice) ?: return@withContext
-        // The coverage mark is set to the last message outside the verbatim window, not just the
-        // newest summarized one, so the next run only picks up turns that have since left that
-        // window. It is written only after a summary comes back, so a failed or empty request
-        // leaves the mark unchanged and the same slice is retried later.
-        val coverId = older.last().messageId
+        // The coverage mark is set to the newest summarized message, so the next run picks up the
+        // turns after it that have left the verbatim window. It is written only after a summary
+        // comes back, so a failed or empty request leaves the mark unchanged and the same slice is
+        // retried later.
+        val coverId = newSlice.last().messageId
         dao.updateSummary(sessionId, newSummary, coverId)
     }
 

@@ -156,19 +156,21 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         sendCore(sessionId, text, parts, _pendingNames.value.toList(), thinkingEnabled, searchEnabled, effort, historyOverride = null, reuseUser = false, existingUserMsgId = 0)
     }
 
-    /** 重新生成：删除最后一条助手消息后，以「最后一条用户消息」为输入重发。 */
+    /** 重新生成：删除最后一条用户消息之后的助手消息（若有）后，以「最后一条用户消息」为输入重发。 */
     fun regenerate(thinkingEnabled: Boolean, searchEnabled: Boolean) {
         val sessionId = currentSessionId ?: return
         if (_isGenerating.value) return
         val snapshot = _messages.value
         val lastAssistant = snapshot.lastOrNull { it.role == "assistant" } ?: return
         val lastUser = snapshot.lastOrNull { it.role == "user" } ?: return
-        // Both the last user and last assistant rows are left out, because the user text is sent
-        // again as the new input.
-        val history = snapshot.filterNot { it.uid == lastAssistant.uid || it.uid == lastUser.uid }
+        // Only a reply after the last user message is replaced. When that message has none (its
+        // send failed), the earlier reply stays stored and in the history.
+        val replaced = lastAssistant.takeIf { snapshot.indexOf(it) > snapshot.indexOf(lastUser) }
+        // The last user row is left out, because its text is sent again as the new input.
+        val history = snapshot.filterNot { it.uid == replaced?.uid || it.uid == lastUser.uid }
         val parts = repo.parseContentParts(lastUser.fileRefsJson) ?: emptyList()
         repo.parseAttachmentNames(lastUser.attachmentNamesJson)
-        viewModelScope.launch { repo.deleteMessage(lastAssistant.uid) }
+        if (replaced != null) viewModelScope.launch { repo.deleteMessage(replaced.uid) }
         sendCore(
             sessionId,
             lastUser.content,
