@@ -13,6 +13,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class ContextEngineTest : AppTest() {
+    private fun engineAt(server: MockWebServer) = ContextEngine(Retrofit.Builder().baseUrl(server.url("/"))
+        .addConverterFactory(GsonConverterFactory.create()).build().create(DeepSeekApi::class.java), app.services.store, app.services.dao)
+    private fun reply(text: String) = MockResponse().setBody("""{"choices":[{"message":{"content":${com.google.gson.Gson().toJson(text)}}}]}""")
     private fun history(n: Int) = (1..n).map { MessageEntity(sessionId = "s", messageId = it, role = "user", content = "m$it") }
 
     @Test
@@ -33,10 +36,8 @@ class ContextEngineTest : AppTest() {
     @Test
     fun summaryCoversOnlyTheTurnsThatFitItsInput() = runBlocking {
         val server = MockWebServer()
-        repeat(2) { server.enqueue(MockResponse().setBody("""{"choices":[{"message":{"content":"摘要$it"}}]}""")) }
-        val api = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
-            .build().create(DeepSeekApi::class.java)
-        val engine = ContextEngine(api, app.services.store, app.services.dao)
+        repeat(2) { server.enqueue(reply("摘要$it")) }
+        val engine = engineAt(server)
         val id = app.services.repository.createLocalSession()
         val long = history(40).map { it.copy(content = "${it.content} " + "长".repeat(600)) }
         engine.compressInBackground(id, long)
@@ -50,12 +51,9 @@ class ContextEngineTest : AppTest() {
     @Test
     fun learnedFactsAreParsedFromFencesOrBulletsAndMergedWithoutRepeats() = runBlocking {
         val server = MockWebServer()
-        fun reply(text: String) = MockResponse().setBody("""{"choices":[{"message":{"content":${com.google.gson.Gson().toJson(text)}}}]}""")
         server.enqueue(reply("```json\n[\" 用户是学生 \", \"\"]\n```"))
         server.enqueue(reply("- 用户是学生\n2. 用户喜欢猫\n[]"))
-        val api = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
-            .build().create(DeepSeekApi::class.java)
-        val engine = ContextEngine(api, app.services.store, app.services.dao)
+        val engine = engineAt(server)
         assertEquals(listOf("用户是学生"), engine.learn("我是学生", "好"))
         assertEquals(listOf("用户是学生", "用户喜欢猫"), engine.learn("我喜欢猫", "好"))
         app.services.store.memoryEnabled = false
