@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
@@ -64,6 +65,9 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    // A tall screen keeps the whole exchange in view: whether the list follows a reply that
+    // lands below the fold depends on frame timing, and is not what this test checks.
+    @Config(qualifiers = "h2000dp")
     fun stopKeepsPartialReplyAndSendWorksAgain() {
         openChat()
         server.eventDelayMs = 300
@@ -131,6 +135,8 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    // A tall screen, as for the stop test.
+    @Config(qualifiers = "h2000dp")
     fun failedSendShowsBannerThatCanBeDismissedAndRetriedKeepingEarlierReply() {
         openChat()
         send("你好")
