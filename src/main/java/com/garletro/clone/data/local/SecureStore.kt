@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
+import com.garletro.clone.core.ApiConfig
 import com.garletro.clone.core.ClientProfile
 
 /**
@@ -36,7 +37,7 @@ class SecureStore(context: Context) {
         }
 
     var defaultModelType: String
-        get() = prefs.getString(KEY_MODEL, "deepseek-flash") ?: "deepseek-flash"
+        get() = prefs.getString(KEY_MODEL, ApiConfig.MODEL_FLASH) ?: ApiConfig.MODEL_FLASH
         set(value) = prefs.edit().putString(KEY_MODEL, value).apply()
 
     var themeMode: String

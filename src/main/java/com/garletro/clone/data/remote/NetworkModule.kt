@@ -1,5 +1,6 @@
 package com.garletro.clone.data.remote
 
+import com.garletro.clone.core.ApiConfig
 import com.garletro.clone.core.ClientProfile
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -32,7 +33,7 @@ object NetworkModule {
 
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: "https://api.garletro.com/")
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: ApiConfig.BASE_URL)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

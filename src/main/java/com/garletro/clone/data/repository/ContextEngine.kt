@@ -1,5 +1,6 @@
 package com.garletro.clone.data.repository
 
+import com.garletro.clone.core.ApiConfig
 import com.garletro.clone.data.local.ChatDao
 import com.garletro.clone.data.local.MessageEntity
 import com.garletro.clone.data.local.SecureStore
@@ -194,7 +195,7 @@ ${gson.toJson(existing)}
 
     private suspend fun oneShot(instruction: String, input: String, maxTokens: Int): String? = try {
         val req = ChatRequest(
-            model = "deepseek-flash",
+            model = ApiConfig.MODEL_FLASH,
             messages = listOf(ChatMessage("system", instruction), ChatMessage("user", input)),
             stream = false,
             maxTokens = maxTokens,

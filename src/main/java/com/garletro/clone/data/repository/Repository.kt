@@ -59,7 +59,7 @@ class Repository(
     fun observeSessions() = dao.observeSessions()
     fun observeMessages(sessionId: String) = dao.observeMessages(sessionId)
 
-    suspend fun createLocalSession(title: String = "新对话", modelType: String = "deepseek-flash"): String =
+    suspend fun createLocalSession(title: String = "新对话", modelType: String = ApiConfig.MODEL_FLASH): String =
         withContext(Dispatchers.IO) {
             val id = "chat-" + UUID.randomUUID().toString()
             val now = System.currentTimeMillis()
@@ -180,15 +180,15 @@ class Repository(
         messages: List<ChatMessage>,
         thinkingEnabled: Boolean,
         searchEnabled: Boolean,
-        effort: String = "high",
+        effort: String = ApiConfig.EFFORT_HIGH,
         autoTitle: Boolean = false
     ): ChatRequest {
         // The search tools are attached only when search is on; null leaves tools out of the
         // request.
         val tools = if (searchEnabled) {
             listOf(
-                BuiltinTool("deepseek_web_search", "deepseek_web_search"),
-                BuiltinTool("deepseek_read_url", "deepseek_read_url")
+                BuiltinTool(ApiConfig.TOOL_WEB_SEARCH, ApiConfig.TOOL_WEB_SEARCH),
+                BuiltinTool(ApiConfig.TOOL_READ_URL, ApiConfig.TOOL_READ_URL)
             )
         } else null
         // The request always streams, and the stream options ask for the flag passed as true.
@@ -197,7 +197,7 @@ class Repository(
             messages = messages,
             stream = true,
             streamOptions = com.garletro.clone.data.model.StreamOptions(true),
-            thinking = com.garletro.clone.data.model.Thinking(if (thinkingEnabled) "enabled" else "disabled"),
+            thinking = com.garletro.clone.data.model.Thinking(if (thinkingEnabled) ApiConfig.THINK_ENABLED else ApiConfig.THINK_DISABLED),
             reasoningEffort = if (thinkingEnabled) effort else null,
             tools = tools,
             titleOptions = if (autoTitle) TitleOption(true) else null
@@ -246,8 +246,8 @@ class Repository(
 
     /** 按扩展名选择上传 purpose：user_data / rich_layout_recognition */
     fun purposeFor(file: File): String = when (file.extension.lowercase()) {
-        "png", "jpg", "jpeg", "gif", "webp", "txt", "md", "csv", "json" -> "user_data"
-        else -> "rich_layout_recognition"
+        "png", "jpg", "jpeg", "gif", "webp", "txt", "md", "csv", "json" -> ApiConfig.PURPOSE_USER_DATA
+        else -> ApiConfig.PURPOSE_RICH_LAYOUT
     }
 
     // -------- JSON 解析 --------

@@ -46,7 +46,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    private val _currentModel = MutableStateFlow("deepseek-flash")
+    private val _currentModel = MutableStateFlow(ApiConfig.MODEL_FLASH)
     val currentModel: StateFlow<String> = _currentModel.asStateFlow()
 
     /** Model ids offered in the chat's model menu. */
@@ -146,7 +146,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * 发送消息并流式生成。
      */
-    fun send(text: String, thinkingEnabled: Boolean, searchEnabled: Boolean, effort: String = "high") {
+    fun send(text: String, thinkingEnabled: Boolean, searchEnabled: Boolean, effort: String = ApiConfig.EFFORT_HIGH) {
         val sessionId = currentSessionId ?: return
         // Copies are taken so that clearing the pending lists later does not change what this send
         // uses.
@@ -178,7 +178,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             emptyList(),
             thinkingEnabled,
             searchEnabled,
-            "high",
+            ApiConfig.EFFORT_HIGH,
             historyOverride = history,
             reuseUser = true,
             existingUserMsgId = lastUser.messageId,

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.garletro.clone.core.ApiConfig
 import com.garletro.clone.ui.theme.AppColors
 
 /**
@@ -36,7 +37,7 @@ internal fun ColumnScope.ApiKeySection(context: Context) {
             context.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://platform.garletro.com/api_keys")
+                    Uri.parse(ApiConfig.API_KEY_URL)
                 )
             )
         }
