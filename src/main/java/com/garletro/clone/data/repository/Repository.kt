@@ -10,10 +10,13 @@ import com.garletro.clone.data.model.ChatMessage
 import com.garletro.clone.data.model.ChatRequest
 import com.garletro.clone.data.model.ContentPart
 import com.garletro.clone.data.model.ModelInfo
+import com.garletro.clone.data.model.StreamOptions
+import com.garletro.clone.data.model.Thinking
 import com.garletro.clone.data.model.TitleOption
 import com.garletro.clone.data.model.UrlCitation
 import com.garletro.clone.data.remote.DeepSeekApi
 import com.garletro.clone.data.remote.SseParser
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.util.UUID
@@ -196,8 +199,8 @@ class Repository(
             model = model,
             messages = messages,
             stream = true,
-            streamOptions = com.garletro.clone.data.model.StreamOptions(true),
-            thinking = com.garletro.clone.data.model.Thinking(if (thinkingEnabled) ApiConfig.THINK_ENABLED else ApiConfig.THINK_DISABLED),
+            streamOptions = StreamOptions(true),
+            thinking = Thinking(if (thinkingEnabled) ApiConfig.THINK_ENABLED else ApiConfig.THINK_DISABLED),
             reasoningEffort = if (thinkingEnabled) effort else null,
             tools = tools,
             titleOptions = if (autoTitle) TitleOption(true) else null
@@ -251,7 +254,7 @@ class Repository(
     }
 
     // -------- JSON 解析 --------
-    private val gson = com.google.gson.Gson()
+    private val gson = Gson()
 
     fun parseContentParts(json: String?): List<ContentPart>? {
         if (json.isNullOrBlank()) return null

@@ -108,7 +108,7 @@ fun ChatScreen(
 
     // Scroll to the latest message once per opened session, after the first
     // non-empty messages arrive.
-    var didInitialScroll by remember(sessionId) { androidx.compose.runtime.mutableStateOf(false) }
+    var didInitialScroll by remember(sessionId) { mutableStateOf(false) }
     // Keyed on messages.size so the check runs again as messages load, and on the session they
     // belong to: the shared view model still holds the previous chat's list at first. The flag is
     // remembered per sessionId, so opening another session allows one more initial scroll.

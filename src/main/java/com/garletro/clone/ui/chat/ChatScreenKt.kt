@@ -35,6 +35,7 @@ import androidx.compose.runtime.setValue
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
@@ -291,5 +292,5 @@ internal fun copyToClipboard(context: Context, text: String) {
     clipboard.setPrimaryClip(ClipData.newPlainText("赛博大鲸鱼", text))
     // The toast follows the copy on every call. Toast needs a thread with a Looper, so call this
     // from the main thread.
-    android.widget.Toast.makeText(context, R.string.copied, android.widget.Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show()
 }

@@ -16,7 +16,7 @@ import com.garletro.clone.data.local.SessionEntity
 internal class PinMenuItemContent(
     private val s: SessionEntity,
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun RowScope.invoke() {
         // No content description, because the text beside it already names the action.
         Icon(

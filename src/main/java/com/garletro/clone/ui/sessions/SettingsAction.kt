@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 internal class SettingsAction(
     private val onSettings: () -> Unit,
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun RowScope.invoke() {
         // Only forwards the click; the button holds no state of its own, so [onSettings] decides
         // what opening settings does.
