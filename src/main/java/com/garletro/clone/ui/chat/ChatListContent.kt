@@ -22,7 +22,7 @@ internal class ChatListContent(
     private val liveContent: String,
     private val toolEvents: List<ServerToolEvent>,
     private val citations: List<UrlCitation>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyList: LazyListScope) {
         // The placeholder shows only when there are no messages and nothing is streaming, so it
         // never sits above the live reply.

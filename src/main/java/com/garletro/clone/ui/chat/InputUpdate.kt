@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class InputUpdate(
     private val input: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         input.value = value
     }

@@ -5,7 +5,7 @@ package com.garletro.clone.ui.chat
  */
 internal class RemovePendingPart(
     private val viewModel: ChatViewModel
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(index: Int) {
         viewModel.removePendingPart(index)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RenameDismiss(
     private val showRename: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showRename.value = false
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RenameTextUpdate(
     private val text: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         text.value = value
     }

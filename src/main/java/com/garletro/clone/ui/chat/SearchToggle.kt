@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SearchToggle(
     private val searchEnabled: MutableState<Boolean>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         searchEnabled.value = enabled
     }

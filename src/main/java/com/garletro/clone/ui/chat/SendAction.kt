@@ -7,7 +7,7 @@ internal class SendAction(
     private val input: MutableState<String>,
     private val thinkingEnabled: MutableState<Boolean>,
     private val searchEnabled: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The text is handed to send before the field is cleared, so the message keeps what was
         // typed.

@@ -5,7 +5,7 @@ package com.garletro.clone.ui.chat
  */
 internal class StopAction(
     private val viewModel: ChatViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.stop()
     }

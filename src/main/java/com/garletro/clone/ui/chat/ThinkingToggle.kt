@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ThinkingToggle(
     private val thinkingEnabled: MutableState<Boolean>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         thinkingEnabled.value = enabled
     }

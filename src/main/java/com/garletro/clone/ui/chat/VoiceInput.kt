@@ -3,9 +3,9 @@ package com.garletro.clone.ui.chat
 import androidx.compose.runtime.MutableState
 
 internal class VoiceInput(
-    private val onVoiceInput: Function1<Function1<String, Unit>, Unit>,
+    private val onVoiceInput: ((String) -> Unit) -> Unit,
     private val input: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Recognised text replaces a blank field; otherwise it is joined with one space, so "hi"
         // then "there" gives "hi there".
