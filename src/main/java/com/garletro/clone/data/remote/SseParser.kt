@@ -1,7 +1,6 @@
 package com.garletro.clone.data.remote
 
 import com.garletro.clone.data.model.ChatChunk
-import com.garletro.clone.data.model.Delta
 import com.garletro.clone.data.model.ServerToolEvent
 import com.garletro.clone.data.model.UrlCitation
 import com.garletro.clone.data.model.Usage
@@ -48,9 +47,7 @@ object SseParser {
     fun parse(body: ResponseBody): Flow<Event> = flow {
         val result = StreamResult()
         val reader = BufferedReader(InputStreamReader(body.byteStream(), Charsets.UTF_8))
-        /**
-         * Closes the reader and the body stream on normal end, error or cancellation.
-         */
+        // Closes the reader and the body stream on normal end, error or cancellation.
         reader.use { br ->
             while (true) {
                 val raw = br.readLine() ?: break
@@ -75,7 +72,7 @@ object SseParser {
                             result.finishReason = it
                             result.finished = true
                         }
-                        val delta: Delta = choice.delta
+                        val delta = choice.delta
                         delta.content?.let {
                             result.content.append(it)
                             emit(Event.ContentDelta(it))
@@ -111,11 +108,9 @@ object SseParser {
             // Finished result holds.
             emit(Event.Citations(result.citations))
         }
-        /**
-         * Finished is always the last event and always reports finished = true, even when the
-         * stream ended with neither "[DONE]" nor a finish reason.
-         */
-        if (!result.finished) result.finished = true
+        // Finished is always the last event and always reports finished = true, even when the
+        // stream ended with neither "[DONE]" nor a finish reason.
+        result.finished = true
         emit(Event.Finished(result))
     }.flowOn(Dispatchers.IO)
 }

@@ -29,13 +29,11 @@ internal class ChatListContent(
         if (messages.isEmpty() && !isGenerating) {
             lazyList.item { EmptyChatHint() }
         }
-        // The list is read once so that count, key and each item index into the same list.
-        val snapshotMessages = messages
         lazyList.items(
-            count = snapshotMessages.size,
-            key = { i -> snapshotMessages[i].uid },
+            count = messages.size,
+            key = { i -> messages[i].uid },
             itemContent = { index ->
-                val message = snapshotMessages[index]
+                val message = messages[index]
                 // Only the latest assistant reply offers a retry action.
                 val isLastAssistant = message.role == "assistant" &&
                     messages.lastOrNull { it.role == "assistant" }?.uid == message.uid

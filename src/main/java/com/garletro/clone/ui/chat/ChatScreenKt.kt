@@ -91,19 +91,18 @@ internal fun EmptyChatHint() {
 // Draws a small rounded badge with a glyph for the user or the model.
 @Composable
 internal fun Avatar(isUser: Boolean) {
-    val c = AppColors
     // clip comes before background so the fill is cut to the 10dp rounded shape; in the other
     // order the background would paint a square.
     Box(
         Modifier
             .size(30.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(if (isUser) c.surfaceVariant else c.primary),
+            .background(if (isUser) AppColors.surfaceVariant else AppColors.primary),
         contentAlignment = Alignment.Center,
     ) {
         // Each text colour is paired with its badge fill: onPrimary on primary, textSecondary on
         // surfaceVariant.
-        Text(if (isUser) "我" else "🐋", color = if (isUser) c.textSecondary else c.onPrimary, fontWeight = if (isUser) FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.bodyMedium)
+        Text(if (isUser) "我" else "🐋", color = if (isUser) AppColors.textSecondary else AppColors.onPrimary, fontWeight = if (isUser) FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

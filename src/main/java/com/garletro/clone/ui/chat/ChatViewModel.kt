@@ -115,7 +115,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshCotVisible() {
-        _cotVisible.value = (getApplication<Application>() as DeepSeekApp).services.store.cotVisible
+        _cotVisible.value = getApplication<DeepSeekApp>().services.store.cotVisible
     }
 
     fun setModel(model: String) {
@@ -169,7 +169,6 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // The last user row is left out, because its text is sent again as the new input.
         val history = snapshot.filterNot { it.uid == replaced?.uid || it.uid == lastUser.uid }
         val parts = repo.parseContentParts(lastUser.fileRefsJson) ?: emptyList()
-        repo.parseAttachmentNames(lastUser.attachmentNamesJson)
         if (replaced != null) viewModelScope.launch { repo.deleteMessage(replaced.uid) }
         sendCore(
             sessionId,
@@ -328,7 +327,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                             // The fallback of 1 makes an empty list yield 2, one past the user id
                             // of 1 that sendCore assigns in that case. Otherwise the assistant
                             // takes max+1, e.g. user 5 then assistant 6.
-                            val assistantId = ((_messages.value.maxOfOrNull { it.messageId } ?: 1) + 1)
+                            val assistantId = (_messages.value.maxOfOrNull { it.messageId } ?: 1) + 1
                             // Nothing is stored when both text and thinking are empty.
                             if (finalText.isNotEmpty() || finalThinking.isNotEmpty()) {
                                 val row = MessageEntity(
@@ -399,7 +398,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun clearError() { _error.value = null }
 
     fun readAloud(text: String) {
-        (getApplication<Application>() as? DeepSeekApp)?.readAloud?.speak(text)
+        getApplication<DeepSeekApp>().readAloud.speak(text)
     }
 
     override fun onCleared() {

@@ -31,8 +31,7 @@ fun MarkdownText(markdown: String, modifier: Modifier = Modifier) {
     Column(modifier = modifier.fillMaxWidth()) {
         var inCode = false
         val codeBuf = StringBuilder()
-        for (raw in lines) {
-            val l = raw
+        for (l in lines) {
             // Fence lines are never rendered, and any language tag after the backticks is ignored.
             if (l.trimStart().startsWith("```")) {
                 if (inCode) {
@@ -88,13 +87,12 @@ private fun CodeBlock(code: String) {
 
 private fun parseInline(text: String): AnnotatedString = buildAnnotatedString {
     // Simple inline: **bold**, *italic*, `code`, [text](url)
-    var remaining = text
     // "**" is listed before "*" so bold is not read as two italics. The lazy ".*?" stops at the
     // nearest closing marker.
     val pattern = Regex("(\\*\\*.*?\\*\\*|`.*?`|\\*.*?\\*|\\[.*?\\]\\(.*?\\))")
     var cursor = 0
-    pattern.findAll(remaining).forEach { m ->
-        append(remaining.substring(cursor, m.range.first))
+    pattern.findAll(text).forEach { m ->
+        append(text.substring(cursor, m.range.first))
         val token = m.value
         when {
             token.startsWith("**") && token.endsWith("**") -> withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(token.removePrefix("**").removeSuffix("**")) }
@@ -117,5 +115,5 @@ private fun parseInline(text: String): AnnotatedString = buildAnnotatedString {
         // range.last is inclusive, so the next plain text starts one character past it.
         cursor = m.range.last + 1
     }
-    append(remaining.substring(cursor))
+    append(text.substring(cursor))
 }
