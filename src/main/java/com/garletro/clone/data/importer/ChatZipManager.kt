@@ -66,7 +66,7 @@ class ChatZipManager(private val app: Application, private val dao: ChatDao) {
                 val chat = item.asJsonObject
                 val s = chat.getAsJsonObject("session") ?: JsonObject()
                 val now = System.currentTimeMillis()
-                val id = s.string("id") ?: "chat-" + UUID.randomUUID().toString()
+                val id = s.string("id") ?: "chat-" + UUID.randomUUID()
                 val session = fill(gson.toJsonTree(SessionEntity(id, "导入的对话", now, now)).asJsonObject, s, SessionEntity::class.java)
                 val list = ArrayList<MessageEntity>()
                 chat.getAsJsonArray("messages")?.forEach { m ->

@@ -64,7 +64,7 @@ class Repository(
 
     suspend fun createLocalSession(title: String = "新对话", modelType: String = ApiConfig.MODEL_FLASH): String =
         withContext(Dispatchers.IO) {
-            val id = "chat-" + UUID.randomUUID().toString()
+            val id = "chat-" + UUID.randomUUID()
             val now = System.currentTimeMillis()
             dao.upsertSession(SessionEntity(id, title, now, now, modelType = modelType))
             id

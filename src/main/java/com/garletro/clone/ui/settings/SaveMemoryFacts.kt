@@ -3,7 +3,7 @@ package com.garletro.clone.ui.settings
 import com.garletro.clone.data.repository.Repository
 import androidx.compose.runtime.MutableState
 
-internal data class SaveMemoryFacts(
+internal class SaveMemoryFacts(
     private val repository: Repository,
     private val text: MutableState<String>,
     private val memoryFacts: MutableState<List<String>>,
