@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.garletro.clone.data.local.SessionEntity
 
 internal class PinMenuItemContent(
-    private val s: SessionEntity,
+    private val session: SessionEntity,
 ) {
     @Composable
     operator fun RowScope.invoke() {
@@ -25,7 +25,7 @@ internal class PinMenuItemContent(
             modifier = Modifier.size(18.dp)
         )
         Spacer(Modifier.width(8.dp))
-        // The label follows the pinned flag of [s] as it was when this item was built.
-        Text(if (s.pinned) "取消置顶" else "置顶")
+        // The label follows the pinned flag of [session] as it was when this item was built.
+        Text(if (session.pinned) "取消置顶" else "置顶")
     }
 }

@@ -10,12 +10,12 @@ internal class PinToggleAction(
     private val scope: CoroutineScope,
     private val repository: Repository,
     private val menuSession: MutableState<SessionEntity?>,
-    private val s: SessionEntity,
+    private val session: SessionEntity,
 ) : () -> Unit {
     override fun invoke() {
-        // Flips the pinned flag held in [s]; the menu closes at once without waiting for the write
-        // to finish.
-        scope.launch { repository.setPinned(s.id, !s.pinned) }
+        // Flips the pinned flag held in [session]; the menu closes at once without waiting for the
+        // write to finish.
+        scope.launch { repository.setPinned(session.id, !session.pinned) }
         menuSession.value = null
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 class RenameTextChangeHandler(
     private val text: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Stores every edit as typed; blank names are rejected only at confirm.
-        text.value = it
+        text.value = value
     }
 }

@@ -10,8 +10,8 @@ internal class CompressionChange(
     /**
      * Sets the on-screen state and the stored setting to the same value.
      */
-    override fun invoke(it: Boolean) {
-        compressionEnabled.value = it
-        store.compressionEnabled = it
+    override fun invoke(enabled: Boolean) {
+        compressionEnabled.value = enabled
+        store.compressionEnabled = enabled
     }
 }

@@ -10,8 +10,8 @@ internal class CotVisibleChange(
     /**
      * Keeps on-screen state and stored setting set to the same value.
      */
-    override fun invoke(it: Boolean) {
-        cotVisible.value = it
-        store.cotVisible = it
+    override fun invoke(visible: Boolean) {
+        cotVisible.value = visible
+        store.cotVisible = visible
     }
 }

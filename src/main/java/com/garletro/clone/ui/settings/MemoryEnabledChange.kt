@@ -10,8 +10,8 @@ internal class MemoryEnabledChange(
     /**
      * Sets the on-screen state and the stored setting to the same value.
      */
-    override fun invoke(it: Boolean) {
-        memoryEnabled.value = it
-        store.memoryEnabled = it
+    override fun invoke(enabled: Boolean) {
+        memoryEnabled.value = enabled
+        store.memoryEnabled = enabled
     }
 }
